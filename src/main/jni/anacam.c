@@ -36,6 +36,24 @@ grey (jint px)
   return (px & 0xff000000) | (y << 16) | (y << 8) | y;
 }
 
+/* Turn n pixels grey in place.  */
+static void
+grey_all (jint *p, jint n)
+{
+  jint i;
+  for (i = 0; i < n; ++i)
+    p[i] = grey (p[i]);
+}
+
+/* Combine n pixels of a and b through the masks c1 and c2 into dst.  */
+static void
+combine (jint c1, jint c2, const jint *a, const jint *b, jint *dst, jint n)
+{
+  jint i;
+  for (i = 0; i < n; ++i)
+    dst[i] = (a[i] & c1) | (b[i] & c2);
+}
+
 /* Throw a Java exception of the given class with the given message.  */
 static void
 raise (JNIEnv *env, const char *cls, const char *msg)
@@ -117,9 +135,7 @@ Java_eu_bririvan_anacam_MyBitmap_doGrayscale___3I (JNIEnv *env, jclass c,
 {
   const jint n = (*env)->GetArrayLength (env, px);
   jint *p = (*env)->GetPrimitiveArrayCritical (env, px, NULL);
-  jint i;
-  for (i = 0; i < n; ++i)
-    p[i] = grey (p[i]);
+  grey_all (p, n);
   (*env)->ReleasePrimitiveArrayCritical (env, px, p, 0);
 }
 
@@ -127,10 +143,7 @@ JNIEXPORT void JNICALL
 Java_eu_bririvan_anacam_MyBitmap_doGrayscale__JI (JNIEnv *env, jclass c,
 						  jlong px, jint n)
 {
-  jint *p = PIXELS (px);
-  jint i;
-  for (i = 0; i < n; ++i)
-    p[i] = grey (p[i]);
+  grey_all (PIXELS (px), n);
 }
 
 JNIEXPORT void JNICALL
@@ -241,12 +254,9 @@ Java_eu_bririvan_anacam_Anaglyph_doCombine__IIJJI (JNIEnv *env, jclass c,
 						   jint c1, jint c2,
 						   jlong p1, jlong p2, jint n)
 {
-  const jint *a = PIXELS (p1);
-  const jint *b = PIXELS (p2);
   jint *p = alloc (env, n);
-  jint i;
-  for (i = 0; p != NULL && i < n; ++i)
-    p[i] = (a[i] & c1) | (b[i] & c2);
+  if (p != NULL)
+    combine (c1, c2, PIXELS (p1), PIXELS (p2), p, n);
   return (jlong) (intptr_t) p;
 }
 
@@ -256,12 +266,8 @@ Java_eu_bririvan_anacam_Anaglyph_doCombine__IIJJ_3I (JNIEnv *env, jclass c,
 						     jlong p1, jlong p2,
 						     jintArray dst)
 {
-  const jint *a = PIXELS (p1);
-  const jint *b = PIXELS (p2);
   const jint n = (*env)->GetArrayLength (env, dst);
   jint *p = (*env)->GetPrimitiveArrayCritical (env, dst, NULL);
-  jint i;
-  for (i = 0; i < n; ++i)
-    p[i] = (a[i] & c1) | (b[i] & c2);
+  combine (c1, c2, PIXELS (p1), PIXELS (p2), p, n);
   (*env)->ReleasePrimitiveArrayCritical (env, dst, p, 0);
 }
