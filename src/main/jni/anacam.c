@@ -5,6 +5,7 @@
 #include <jni.h>
 
 #include <errno.h>
+#include <setjmp.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -59,6 +60,19 @@ static void
 raise (JNIEnv *env, const char *cls, const char *msg)
 {
   (*env)->ThrowNew (env, (*env)->FindClass (env, cls), msg);
+}
+
+/* libjpeg error manager that returns to the caller instead of exiting.  */
+struct error
+{
+  struct jpeg_error_mgr mgr;
+  jmp_buf back;
+};
+
+static void
+error_exit (j_common_ptr cinfo)
+{
+  longjmp (((struct error *) cinfo->err)->back, 1);
 }
 
 /* Allocate a native buffer of n pixels, throwing OutOfMemoryError on
@@ -152,7 +166,7 @@ Java_eu_bririvan_anacam_MyBitmap_saveToJpeg (JNIEnv *env, jclass c, jlong px,
 					     jint q)
 {
   struct jpeg_compress_struct cinfo;
-  struct jpeg_error_mgr jerr;
+  struct error jerr;
   const jint *p = PIXELS (px);
   const char *name = (*env)->GetStringUTFChars (env, fn, NULL);
   FILE *f = fopen (name, "wb");
@@ -170,7 +184,19 @@ Java_eu_bririvan_anacam_MyBitmap_saveToJpeg (JNIEnv *env, jclass c, jlong px,
   (*env)->ReleaseStringUTFChars (env, fn, name);
 
   row = malloc ((size_t) w * 3);
-  cinfo.err = jpeg_std_error (&jerr);
+  cinfo.err = jpeg_std_error (&jerr.mgr);
+  jerr.mgr.error_exit = error_exit;
+  if (setjmp (jerr.back))
+    {
+      /* A write failed, e.g. on a full storage: close and throw.  */
+      char msg[JMSG_LENGTH_MAX];
+      (*jerr.mgr.format_message) ((j_common_ptr) &cinfo, msg);
+      jpeg_destroy_compress (&cinfo);
+      free (row);
+      fclose (f);
+      raise (env, "java/io/IOException", msg);
+      return;
+    }
   jpeg_create_compress (&cinfo);
   jpeg_stdio_dest (&cinfo, f);
   cinfo.image_width = w;

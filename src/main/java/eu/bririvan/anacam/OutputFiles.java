@@ -81,12 +81,24 @@ writeOriginals (byte[] leftJpeg, byte[] rightJpeg)
   throws IOException
 {
   FileOutputStream out = new FileOutputStream (leftFile);
-  out.write (leftJpeg, 0, leftJpeg.length);
-  out.close ();
+  try
+    {
+      out.write (leftJpeg, 0, leftJpeg.length);
+    }
+  finally
+    {
+      out.close ();
+    }
 
   out = new FileOutputStream (rightFile);
-  out.write (rightJpeg, 0, rightJpeg.length);
-  out.close ();
+  try
+    {
+      out.write (rightJpeg, 0, rightJpeg.length);
+    }
+  finally
+    {
+      out.close ();
+    }
 }
 
 /* Return the anaglyph file.  */

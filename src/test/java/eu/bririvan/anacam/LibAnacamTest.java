@@ -138,6 +138,9 @@ savedJpegLoadsBackWithSizeAndColours () throws Exception
   final Exception e = assertThrows (Exception.class,
 				    () -> b.saveJpeg (bad, 95));
   assertTrue (e.getMessage (), e.getMessage ().contains (bad.getPath ()));
+
+  /* A full storage: the write fails with an exception, not an exit.  */
+  assertThrows (Exception.class, () -> b.saveJpeg (new File ("/dev/full"), 95));
 }
 
 } /* class LibAnacamTest */
