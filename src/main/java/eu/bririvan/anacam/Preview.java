@@ -94,7 +94,7 @@ setFirstPicture (byte[] f)
          due to not enough allocatable memory.  */
       BitmapFactory.Options opts = new BitmapFactory.Options ();
       opts.inJustDecodeBounds = true;
-      BitmapFactory.decodeByteArray (f, 0, f. length, opts);
+      BitmapFactory.decodeByteArray (f, 0, f.length, opts);
       final float dw = (float) opts.outWidth / s.width;
       final float dh = (float) opts.outHeight / s.height;
       // The smaller ratio is rounded down, so the decoded image is never smaller than the preview.
@@ -258,9 +258,9 @@ onPreviewFrame (byte[] data, Camera camera)
 private boolean
 wantGray ()
 {
-  final boolean g = pref.getBoolean ("grayscale", false);
   // A grayscale output always implies a grayscale preview.
-  return g ? true : pref.getBoolean ("grayPreview", false);
+  return pref.getBoolean ("grayscale", false)
+	 || pref.getBoolean ("grayPreview", false);
 }
 
 } /* class Preview */
