@@ -144,9 +144,8 @@ run ()
     }
   catch (Exception exc)
     {
-      final Message msg;
-      msg = Message.obtain (handler, MSG_ERROR, exc.getMessage ());
-      handler.sendMessage (msg);
+      handler.sendMessage (Message.obtain (handler, MSG_ERROR,
+					   exc.getMessage ()));
     }
   finally
     {
